@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -167,7 +166,7 @@ public class AndroidUtils {
         float density = metrics.density;
         // Rounds up, so any positive dips gives at least one pixel: 3 dips at density 1.5 is 4.5,
         // returned as 5.
-        return (int) FloatMath.ceil((float) dips * density);
+        return (int) Math.ceil((float) dips * density);
     }
 
     /**

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the AdMob SDK (no registry serves it): an ad that a listener is told about.
+ */
+package com.google.ads;
+
+public interface Ad {
+}
