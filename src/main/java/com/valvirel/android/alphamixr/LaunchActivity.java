@@ -15,6 +15,8 @@ public class LaunchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        UncaughtExceptionHandler.install();
+        UncaughtExceptionHandler.initFromContext(this);
     }
 
     @Override
