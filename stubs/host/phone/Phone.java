@@ -2,6 +2,8 @@
  * Plays the phone's part for the README's start command: under Robolectric it starts the app from
  * the manifest's launcher activity, follows each activity that one starts, then prints the texts on
  * the screen it ends on (and on any dialog over it) and saves a screenshot to target/screen.png.
+ * With -Dtaps=id,id,... it then taps those views (or menu items) by their id names, in the dialog on
+ * top if there is one, letting the clock run 2.5 s after each, and shows where it ends.
  * The phone is held in landscape, as the app asks. The studio's servers are stood in for by StudioServer.
  */
 package phone;
@@ -14,11 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +42,8 @@ import server.StudioServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class Phone {
+    /** The first dialog shown over the current activity. */
+    private static int firstDialog;
 
     @Test
     public void start() throws Exception {
@@ -43,19 +51,31 @@ public class Phone {
         try {
             Context context = RuntimeEnvironment.getApplication();
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            Activity activity = null;
-            while (intent != null) {
-                System.out.println("phone: starting " + intent.getComponent().getClassName());
-                activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup().get();
-                Thread.sleep(500); // background downloads
-                ShadowLooper.idleMainLooper();
-                intent = shadowOf(activity).getNextStartedActivity();
+            Activity activity = follow(null, intent);
+            for (String tap : System.getProperty("taps", "").split(",")) {
+                if (tap.isEmpty()) {
+                    continue;
+                }
+                System.out.println("phone: tap " + tap);
+                int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (tap.startsWith("menu_")) {
+                    Menu menu = new RoboMenu(activity);
+                    activity.onCreateOptionsMenu(menu);
+                    activity.onPrepareOptionsMenu(menu);
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+                } else if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+                    dialog.findViewById(id).performClick();
+                } else {
+                    activity.findViewById(id).performClick();
+                }
+                ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+                activity = follow(activity, shadowOf(activity).getNextStartedActivity());
             }
             System.out.println("phone: screen of " + activity.getClass().getSimpleName());
             View screen = activity.getWindow().getDecorView();
             printTexts(screen);
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs().subList(firstDialog, ShadowDialog.getShownDialogs().size())) {
                 if (dialog.isShowing()) {
                     System.out.println("phone: dialog over it");
                     printTexts(dialog.getWindow().getDecorView());
@@ -70,6 +90,20 @@ public class Phone {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the intent's activity and those it starts in turn; without one, stays where it is. */
+    private static Activity follow(Activity activity, Intent intent) throws Exception {
+        while (intent != null) {
+            firstDialog = ShadowDialog.getShownDialogs().size();
+            System.out.println("phone: starting " + intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+            Thread.sleep(500); // background downloads
+            ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
     }
 
     private static void printTexts(View view) {
