@@ -102,11 +102,17 @@ public class GamePlayTest {
         assertTrue(game.isSelectable(first.getLetter()));
 
         String word = game.getPossibleWords().get(0);
-        String wrong = word.substring(1) + word.charAt(0);
+        String wrong = word;
+        // Another order of the word's first three letters, not itself a word of the round.
+        for (int[] order : new int[][] {{0, 2, 1}, {1, 0, 2}, {1, 2, 0}, {2, 0, 1}, {2, 1, 0}}) {
+            if (game.getPossibleWords().contains(wrong)) {
+                wrong = "" + word.charAt(order[0]) + word.charAt(order[1]) + word.charAt(order[2]);
+            }
+        }
         type(activity, word + "\n" + wrong + "\n");
         assertTrue(game.isMatched(word));
         assertFalse(game.isMatched(wrong));
-        assertEquals(String.valueOf(110 * multiplier), text(activity.findViewById(R.id.score)));
+        assertEquals(String.valueOf(new int[] {110, 200, 400, 800}[word.length() - 3] * multiplier), text(activity.findViewById(R.id.score)));
 
         type(activity, "^");
         assertEquals(wrong, selected(game));
