@@ -349,6 +349,8 @@ public class GlobalHighScoreAccessor
                 catch (Exception e)
                 {
                     FilteredLog.e(TAG, "Error submitting", e);
+                    // The accessor throws on any status of 300 or more, so a duplicate shows here
+                    submittedOk = (accessor.getLastStatusCode() == 405);
                 }
 
                 if (submittedOk)
