@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.Window;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -62,5 +63,14 @@ final class Screens {
 
     static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper while background threads work, until the condition holds (up to 5 s). */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(0);
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 }
