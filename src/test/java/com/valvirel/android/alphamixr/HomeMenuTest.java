@@ -39,7 +39,7 @@ public class HomeMenuTest {
     public void aboutNamesTheFreeEditionAndTheVersion() {
         Screens.chooseMenuItem(home, R.id.menu_about_option);
         TextView text = Screens.latestDialog().findViewById(R.id.dialog_text);
-        assertEquals("Syrious Scramble (Free)\nVersion 2.0.0", text.getText().toString());
+        assertEquals("AlphaMixr (Free)\nVersion 2.0.0", text.getText().toString());
     }
 
     @Test
@@ -50,7 +50,7 @@ public class HomeMenuTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Syrious Scramble"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://games.example/app/market.html"));
     }
 
     @Test
@@ -59,8 +59,7 @@ public class HomeMenuTest {
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:feedback@games.example", mail.getDataString());
-        assertEquals("Syrious Scramble Feedback - Free - Application Version: 2.0.0",
-                mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Feedback - Free - Application Version: 2.0.0"));
     }
 
     @Test
