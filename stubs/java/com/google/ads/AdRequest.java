@@ -10,14 +10,10 @@ public class AdRequest {
         NO_FILL
     }
 
-    private Location location;
-    private boolean testing;
-
+    /** No ad network is asked, so where and how it would be asked is not kept. */
     public void setLocation(Location location) {
-        this.location = location;
     }
 
     public void setTesting(boolean testing) {
-        this.testing = testing;
     }
 }

@@ -66,14 +66,6 @@ public class GamePlayTest {
         return ((TextView) view).getText().toString().trim();
     }
 
-    static String selected(Game game) {
-        StringBuilder sb = new StringBuilder();
-        for (Letter letter : game.getSelectedLetters()) {
-            sb.append(letter.getLetterChar());
-        }
-        return sb.toString();
-    }
-
     /** The longest word, then give up: the round is won. */
     static void winRound(GameActivity activity) {
         Game game = gameOf(activity);
@@ -115,11 +107,11 @@ public class GamePlayTest {
         assertEquals(String.valueOf(new int[] {110, 200, 400, 800}[word.length() - 3] * multiplier), text(activity.findViewById(R.id.score)));
 
         type(activity, "^");
-        assertEquals(wrong, selected(game));
+        assertEquals(wrong, GameTest.selected(game));
         type(activity, "<");
-        assertEquals(wrong.substring(0, 2), selected(game));
+        assertEquals(wrong.substring(0, 2), GameTest.selected(game));
         type(activity, ".");
-        assertEquals("", selected(game));
+        assertEquals("", GameTest.selected(game));
         assertFalse(activity.findViewById(R.id.confirm_button).isEnabled());
         type(activity, " ");
         assertEquals(6, game.getSelectableLetters().size());
