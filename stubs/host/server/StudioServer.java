@@ -92,8 +92,11 @@ public class StudioServer {
         reply(exchange, 200, body.toString());
     }
 
+    /** Keeps a crash report and logs it. */
     private synchronized void keepCrashReport(HttpExchange exchange) throws IOException {
-        crashReports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String report = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        System.out.println("server: crash report\n" + report);
+        crashReports.add(report);
         reply(exchange, 200, "ok");
     }
 
