@@ -48,26 +48,42 @@ public class HighScoresScreenTest {
     }
 
     @Test
-    public void theLocalTableComesFirstThenTheServersListsTheDailyOneWithoutOldScores() throws Exception {
+    public void theLocalTableComesFirstThenTheServersListsEachLeavingOutScoresOlderThanItsPeriod() throws Exception {
         LocalHighScoreAccessor.saveHighScore(context, HighScoresTest.score(1, "Low", 100, 2));
         LocalHighScoreAccessor.saveHighScore(context, HighScoresTest.score(2, "High", 900, 2));
         long now = System.currentTimeMillis();
         GlobalHighScoreAccessor.queueScoreForSubmission(context, HighScoresTest.score(now, "Today", 500, 3));
         GlobalHighScoreAccessor.queueScoreForSubmission(context, HighScoresTest.score(now - 3 * 86400000L, "Old", 700, 3));
+        GlobalHighScoreAccessor.queueScoreForSubmission(context, HighScoresTest.score(now - 10 * 86400000L, "Ancient", 800, 3));
         server = StudioServer.start();
 
         HighScoresActivity screen = Screens.start(HighScoresActivity.class); // it also sends the queued scores
         assertTrue(table(screen), ranked(table(screen), "High", "Low"));
-        assertTrue(Screens.waitFor(() -> server.getScores().size() == 2));
+        assertTrue(Screens.waitFor(() -> server.getScores().size() == 3));
 
         Spinner type = screen.findViewById(R.id.high_scores_type);
         type.setSelection(1); // Global, all time
-        assertTrue(Screens.waitFor(() -> ranked(table(screen), "Old", "Today")));
+        assertTrue(Screens.waitFor(() -> ranked(table(screen), "Ancient", "Old") && ranked(table(screen), "Old", "Today")));
         assertTrue(table(screen), !table(screen).contains("'>High<"));
 
         type.setSelection(2); // Global, last day
         assertTrue(Screens.waitFor(() -> !table(screen).contains("'>Old<")));
         assertTrue(table(screen), table(screen).contains("'>Today<"));
+
+        type.setSelection(3); // Global, last week
+        assertTrue(Screens.waitFor(() -> ranked(table(screen), "Old", "Today")));
+        assertTrue(table(screen), !table(screen).contains("'>Ancient<"));
+    }
+
+    @Test
+    public void withTheServerDownTheGlobalTableAndMapShowAnErrorPage() throws Exception {
+        HighScoresActivity screen = Screens.start(HighScoresActivity.class);
+        ((Spinner) screen.findViewById(R.id.high_scores_type)).setSelection(1);
+        assertTrue(Screens.waitFor(() -> table(screen).contains("Could not retrieve All time")));
+
+        screen.findViewById(R.id.high_scores_map_button).performClick(); // hides the table
+        assertTrue(Screens.waitFor(() -> screen.findViewById(R.id.high_scores_web_view).isShown()));
+        assertTrue(table(screen), table(screen).contains("Could not retrieve All time"));
     }
 
     @Test
