@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -100,9 +98,7 @@ public class HighScoresScreenTest {
         // "Near" lies at about the map's centre, and its marker stands just above its point.
         float x = map.getWidth() / 2f;
         float y = map.getHeight() / 2f - 3;
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.touch(map, x, y);
         assertEquals("1. Near", ((TextView) Screens.latestDialog().findViewById(R.id.dialog_title)).getText().toString());
 
         screen.findViewById(R.id.high_scores_next_button).performClick();

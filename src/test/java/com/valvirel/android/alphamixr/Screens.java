@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 
 import java.util.concurrent.TimeUnit;
@@ -59,6 +62,13 @@ final class Screens {
     static void clickInDialog(int buttonId) {
         latestDialog().findViewById(buttonId).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger put down and lifted at that point of the view. */
+    static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void idle(long millis) {
