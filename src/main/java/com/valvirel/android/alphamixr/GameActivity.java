@@ -215,6 +215,7 @@ public class GameActivity extends Activity
         initViewFromGameState();
         enableDisableButtons();
         recalcMatchedWordsLayout();
+        ActivityHelper.configureMuteIcon((ImageButton) findViewById(R.id.mute_button));
     }
 
     @Override
@@ -273,6 +274,7 @@ public class GameActivity extends Activity
             ActivityHelper.showOptions(this);
         } else if (i == R.id.menu_mute_option) {
             ActivityHelper.toggleSoundMute(this);
+            ActivityHelper.configureMuteIcon((ImageButton) findViewById(R.id.mute_button));
         } else if (i == R.id.menu_help_option) {
             HelpActivity.startActivity(this);
         } else if (i == R.id.menu_about_option) {

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -71,6 +72,8 @@ public class GameMenuTest {
 
         Screens.chooseMenuItem(game, R.id.menu_mute_option);
         assertTrue(SoundController.isMuted());
+        ImageButton button = game.findViewById(R.id.mute_button);
+        assertEquals(R.drawable.muted_button, shadowOf(button.getDrawable()).getCreatedFromResId());
         MenuItem unmute = Screens.menu(game).findItem(R.id.menu_mute_option);
         assertEquals(game.getString(R.string.menu_unmute), unmute.getTitle().toString());
         assertEquals(R.drawable.ic_volume, shadowOf(unmute.getIcon()).getCreatedFromResId());

@@ -54,7 +54,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void theMuteButtonTogglesTheSoundAndItsImage() {
+    public void theMuteButtonsOfHomeAndTheGameToggleTheSoundAndShowIt() {
         HomeActivity home = Screens.start(HomeActivity.class);
         ImageButton mute = home.findViewById(R.id.mute_button);
         mute.performClick();
@@ -66,5 +66,13 @@ public class OptionsTest {
         assertFalse(SoundController.isMuted());
         assertFalse(Utils.getPreferences(home).getBoolean("soundMuted", true));
         assertEquals(R.drawable.unmuted_button, shadowOf(mute.getDrawable()).getCreatedFromResId());
+
+        mute.performClick();
+        GameActivity game = GamePlayTest.newGame(R.id.button1);
+        ImageButton gameMute = game.findViewById(R.id.mute_button);
+        assertEquals(R.drawable.muted_button, shadowOf(gameMute.getDrawable()).getCreatedFromResId());
+        gameMute.performClick();
+        assertFalse(SoundController.isMuted());
+        assertEquals(R.drawable.unmuted_button, shadowOf(gameMute.getDrawable()).getCreatedFromResId());
     }
 }
