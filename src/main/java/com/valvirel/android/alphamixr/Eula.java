@@ -12,7 +12,7 @@ import java.io.InputStream;
 
 /**
  * The end-user licence agreement. It is shown until the user accepts it, and always when forced;
- * refusing it finishes the activity.
+ * refusing it takes the acceptance back and finishes the activity.
  */
 public class Eula {
     private static final String TAG = Eula.class.getSimpleName();
@@ -37,6 +37,7 @@ public class Eula {
         });
         builder.setNegativeButton(R.string.eula_refuse, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                Utils.getPreferences(activity).edit().putBoolean(PREF_KEY_EULA_ACCEPTED, false).commit();
                 activity.finish();
             }
         });

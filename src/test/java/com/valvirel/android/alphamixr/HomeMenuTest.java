@@ -72,7 +72,7 @@ public class HomeMenuTest {
     }
 
     @Test
-    public void theEulaCanBeReadAgainAfterItWasAccepted() {
+    public void theEulaCanBeReadAgainAndRefusingItAsksAgainAtTheNextStart() {
         AlertDialog accepted = ShadowAlertDialog.getLatestAlertDialog();
         accepted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle(0);
@@ -81,6 +81,13 @@ public class HomeMenuTest {
         assertNotSame(accepted, again);
         assertTrue(again.isShowing());
         assertEquals(home.getString(R.string.eula_title), shadowOf(again).getTitle().toString());
+
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idle(0);
+        assertTrue(home.isFinishing());
+        ShadowAlertDialog.reset();
+        Screens.start(HomeActivity.class);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
