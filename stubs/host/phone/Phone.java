@@ -5,7 +5,7 @@
  * screenshot to target/screen.png. With -Dtaps=id,id,... it first taps those views (or menu items)
  * by their id names, in the dialog on top if there is one, letting the clock run 3 s after each;
  * id=n picks item n of a list or spinner, x:y touches the screen at that point, and a bare number
- * lets the clock run that many seconds.
+ * lets the clock run that many seconds, and launch taps the app's icon again.
  * The phone is held in landscape, as the app asks. The studio's servers are stood in for by StudioServer.
  */
 package phone;
@@ -67,13 +67,21 @@ public class Phone {
         StudioServer server = StudioServer.start();
         try {
             Context context = RuntimeEnvironment.getApplication();
-            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            context.startActivity(launch);
             settle();
             for (String tap : System.getProperty("taps", "").split(",")) {
                 if (tap.isEmpty()) {
                     continue;
                 }
                 System.out.println("phone: tap " + tap);
+                if (tap.equals("launch")) { // an open app only comes to the front
+                    if (stack.isEmpty()) {
+                        context.startActivity(launch);
+                        settle();
+                    }
+                    continue;
+                }
                 Activity activity = stack.peek().get();
                 String[] pick = tap.split("=");
                 int id = activity.getResources().getIdentifier(pick[0], "id", activity.getPackageName());
@@ -100,6 +108,10 @@ public class Phone {
                 Thread.sleep(500); // background downloads
                 ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
                 settle();
+            }
+            if (stack.isEmpty()) {
+                System.out.println("phone: the app closed");
+                return;
             }
             Activity activity = stack.peek().get();
             System.out.println("phone: screen of " + activity.getClass().getSimpleName());
@@ -156,7 +168,7 @@ public class Phone {
                 ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
             }
             stack.removeIf(controller -> controller.get().isFinishing());
-            if (stack.peek() != top && !fresh.contains(stack.peek().get())) {
+            if (!stack.isEmpty() && stack.peek() != top && !fresh.contains(stack.peek().get())) {
                 System.out.println("phone: back to " + stack.peek().get().getClass().getName());
                 stack.peek().resume();
                 firstDialog.put(stack.peek().get(), ShadowDialog.getShownDialogs().size());
