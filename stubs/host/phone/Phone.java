@@ -136,8 +136,8 @@ public class Phone {
     }
 
     /**
-     * Starts the activities asked for, in the order asked, each over the last, then drops those
-     * that finished; the one that comes back on top is resumed. Repeats until none is asked for.
+     * Starts the activities asked for, in the order asked, each over the last, then pauses, stops
+     * and destroys those that finished; the one that comes back on top is resumed. Repeats until none is asked for.
      */
     private static void settle() throws Exception {
         List<Intent> started = new ArrayList<>();
@@ -167,7 +167,13 @@ public class Phone {
                 Thread.sleep(500); // background downloads
                 ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
             }
-            stack.removeIf(controller -> controller.get().isFinishing());
+            ActivityController<? extends Activity> resumed = stack.peek();
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+                if (controller.get().isFinishing()) { // it leaves the screen and is destroyed
+                    (controller == resumed ? controller.pause() : controller).stop().destroy();
+                    stack.remove(controller);
+                }
+            }
             if (!stack.isEmpty() && stack.peek() != top && !fresh.contains(stack.peek().get())) {
                 System.out.println("phone: back to " + stack.peek().get().getClass().getName());
                 stack.peek().resume();
