@@ -147,11 +147,11 @@ public class Game implements Serializable {
 
             // The count has already been read, so skipping 4*r bytes lands on entry r. For
             // example, r = 3 skips 12 bytes.
-            long seekCount = 4*r;
-            indexIn.skip(seekCount);
+            int seekCount = 4*r;
+            indexIn.skipBytes(seekCount);
             idx = indexIn.readInt(); // get the index to the request text (length first)
 
-            dataIn.skip(idx);
+            dataIn.skipBytes(idx);
 
             // Each data record is a 2-byte length followed by that many bytes, each XORed with 7.
             short s = dataIn.readShort();
@@ -197,12 +197,13 @@ public class Game implements Serializable {
             possibleWords.add(word);
         }
 
-        // Keeps only the last maxWords words; 30 words with maxWords 20 keeps the final 20.
+        // Keeps only the last maxWords words; 30 words with maxWords 20 keeps the final 20. They
+        // are copied, since a sublist can't be saved.
         // Duration is 6 s per kept word, clamped to 2–3 minutes, so 10 words get 120000 ms, 25 get
         // 150000 and 40 get 180000.
         int s = possibleWords.size();
         if (s > maxWords) {
-            possibleWords = possibleWords.subList(s - maxWords, s);
+            possibleWords = new ArrayList<String>(possibleWords.subList(s - maxWords, s));
         }
 
         // Compute game duration

@@ -164,6 +164,35 @@ public class GameTest {
         Game game = new Game(2, true);
         startRound(game, "aderst|red|read|stared");
         assertEquals(Arrays.asList("read", "stared"), game.getPossibleWords());
+
+        Context context = RuntimeEnvironment.getApplication();
+        game.save(context);
+        assertEquals(Arrays.asList("read", "stared"), Game.loadFromSave(context).getPossibleWords());
+    }
+
+    @Test
+    public void aRoundIsThePuzzleOfTheEntryDrawnFromALargeIndex() throws IOException {
+        byte[][] puzzles = {"aderst|red|stared".getBytes("US-ASCII"), "bdeorr|rob|border".getBytes("US-ASCII")};
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(data);
+        for (byte[] text : puzzles) {
+            dataOut.writeShort(text.length);
+            for (byte b : text) {
+                dataOut.write(b ^ 7);
+            }
+        }
+        // A million entries, all but one for the first puzzle; entry 2047, the first past the
+        // first 8 KB of the index, is for the second.
+        int entries = 1 << 20;
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        DataOutputStream indexOut = new DataOutputStream(index);
+        indexOut.writeInt(entries);
+        for (int i = 0; i < entries; i++) {
+            indexOut.writeInt(i == 2047 ? 2 + puzzles[0].length : 0);
+        }
+        Game game = new Game(72, true);
+        game.startRound(new ByteArrayInputStream(data.toByteArray()), new ByteArrayInputStream(index.toByteArray()));
+        assertEquals(Arrays.asList("red", "stared"), game.getPossibleWords());
     }
 
     @Test
