@@ -2,6 +2,8 @@ package com.valvirel.android.alphamixr;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 public class HighScore implements Comparable<HighScore>
 {
     private static final String TAG = HighScore.class.getSimpleName();
@@ -39,7 +41,8 @@ public class HighScore implements Comparable<HighScore>
     
     public String serialize()
     {
-        return String.format("%d,%s,%d,%d,%d,%s,%f,%f,%d,%c",
+        // In the US locale, so that a decimal comma never splits a field.
+        return String.format(Locale.US, "%d,%s,%d,%d,%d,%s,%f,%f,%d,%c",
                 gmtDate,
                 name,
                 score,

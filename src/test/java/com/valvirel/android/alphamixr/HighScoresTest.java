@@ -11,6 +11,7 @@ import com.valvirel.android.kage.scores.HighScoresStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,14 @@ public class HighScoresTest {
     @Test
     public void serializedScoresReadBack() {
         HighScore original = new HighScore(1234L, "Ann, Bo", 5000, 3, 250, "2.0.0", 12.5, -3.25, false, HighScore.MODE_UNTIMED);
-        HighScore copy = HighScore.deserialize(original.serialize());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
+        HighScore copy;
+        try {
+            copy = HighScore.deserialize(original.serialize());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("Ann  Bo", copy.getName());
         assertEquals(1234L, copy.getGmtDate());
         assertEquals(5000, copy.getScore());
