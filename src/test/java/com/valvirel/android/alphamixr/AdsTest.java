@@ -12,13 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.ads.AdListener;
 import com.google.ads.AdView;
 import com.valvirel.android.kage.ads.AdMediatorView;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StudioServer;
 
@@ -73,5 +78,21 @@ public class AdsTest {
         Intent click = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, click.getAction());
         assertEquals("http://games.example/app/market.html", click.getDataString());
+    }
+
+    @Test
+    public void aSingleAdIsAskedForAgainOnceItStaysUnfilled() throws Exception {
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("adconfig", 0)) {
+            out.write("{ \"providers\": [ { \"class\": \"com.valvirel.android.kage.ads.AdMobProvider\", \"pubId\": \"ID\" } ] }".getBytes("UTF-8"));
+        }
+        AdViewActivity screen = Screens.start(AdViewActivity.class);
+        ViewGroup mediator = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.ad_view_parent)).getChildAt(0);
+        screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        Screens.idle(0);
+        int[] answers = {0};
+        ((AdView) shownAd(mediator)).setAdListener((AdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AdListener.class}, (proxy, method, args) -> answers[0]++));
+        Screens.idle(10000);
+        assertEquals(1, answers[0]);
     }
 }

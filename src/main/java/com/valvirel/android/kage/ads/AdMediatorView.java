@@ -58,7 +58,7 @@ public class AdMediatorView extends FrameLayout {
 	private static final long CONFIG_CHECK_FREQUENCY = 60 * 60 * 1000;
 	
 	/** Currently loaded ad configuration. */
-	private JSONObjectWrapper config;
+	private volatile JSONObjectWrapper config;
 	
 	/** 
 	 * Compared against JSON config checksum. When changes, old views are dropped
@@ -303,7 +303,7 @@ public class AdMediatorView extends FrameLayout {
 		final int numProviders = providers.length;
 		int index;
 		// -1 is set by checkForConfigChange after a rebuild. With a single provider, index 0 is
-		// the same provider, so nothing is switched.
+		// the same provider, which is shown again with a new ad.
 		if (currentProviderIdx < 0 || numProviders == 1) {
 			// Either no providers have been displayed yet, or configuration changed,
 			// so start with index 0.
@@ -321,14 +321,11 @@ public class AdMediatorView extends FrameLayout {
 			index = (currentProviderIdx + index) % numProviders;
 		}
 		final AdProvider provider = providers[index];
-		// Requesting an ad and resetting the display timer happen only when the provider actually
-		// changes.
-		if (provider != currentProvider) {
-			setAdView(provider);
-			currentProvider = provider;
-			currentProviderIdx = index;
-			currentAdDisplayedAt = SystemClock.uptimeMillis();
-		}
+		// A new ad is requested and the display timer restarts, also when the provider stays.
+		setAdView(provider);
+		currentProvider = provider;
+		currentProviderIdx = index;
+		currentAdDisplayedAt = SystemClock.uptimeMillis();
 	}
 
 	/**
@@ -430,8 +427,8 @@ public class AdMediatorView extends FrameLayout {
 	private JSONObjectWrapper getAdConfig() {
 		long now = System.currentTimeMillis();
 		final long whenChecked = AndroidUtils.getFileTimestamp(getContext(), AD_CONFIG_FILE_NAME);
-		// The file's timestamp decides when to refresh. The download only rewrites the file, and
-		// the cached config below is not replaced here.
+		// The file's timestamp decides when to refresh. The download rewrites the file and clears
+		// the cached config, so the next update reads it again.
 		if (now - whenChecked > CONFIG_CHECK_FREQUENCY) {
 			getConfigInBackground();
 		}
@@ -469,6 +466,7 @@ public class AdMediatorView extends FrameLayout {
 				@Override
 				public void run() {
 					httpActive = false;
+					config = null;
 					final int status = httpAccessor.getLastStatusCode();			
 					FilteredLog.d(LOG_TAG, "Config retrieval done. status=" + status);
 				}
