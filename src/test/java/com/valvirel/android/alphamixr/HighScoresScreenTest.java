@@ -15,6 +15,7 @@ import com.google.android.maps.MapView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,6 +50,9 @@ public class HighScoresScreenTest {
     public void theLocalTableComesFirstThenTheServersListsEachLeavingOutScoresOlderThanItsPeriod() throws Exception {
         LocalHighScoreAccessor.saveHighScore(context, HighScoresTest.score(1, "Low", 100, 2));
         LocalHighScoreAccessor.saveHighScore(context, HighScoresTest.score(2, "High", 900, 2));
+        // The table is in the page from onCreate on, before the screen is shown.
+        HighScoresActivity created = Robolectric.buildActivity(HighScoresActivity.class).create().get();
+        assertTrue(table(created), ranked(table(created), "High", "Low"));
         long now = System.currentTimeMillis();
         GlobalHighScoreAccessor.queueScoreForSubmission(context, HighScoresTest.score(now, "Today", 500, 3));
         GlobalHighScoreAccessor.queueScoreForSubmission(context, HighScoresTest.score(now - 3 * 86400000L, "Old", 700, 3));

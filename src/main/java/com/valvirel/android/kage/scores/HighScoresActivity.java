@@ -310,8 +310,9 @@ public abstract class HighScoresActivity extends MapActivity {
             public void run() {
                 configureWebOrMapView(true);
                 WebView webView = getWebView();
-                // If the web view is missing or not shown, the HTML is dropped silently.
-                if (webView != null && webView.isShown()) {
+                // If the web view is missing or hidden, the HTML is dropped silently. Before the
+                // screen is attached (in onCreate) it is not shown yet, but still takes the page.
+                if (webView != null && webView.getVisibility() == View.VISIBLE) {
                     // The asset base URL lets the generated HTML and CSS refer to files under the
                     // app's assets folder by relative paths.
                     webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
