@@ -165,7 +165,7 @@ public class EndOfRoundActivity extends Activity {
     protected void onResume() {
     	Log.d(TAG, "onResume()");
     	super.onResume();
-		Toast.makeText(this, R.string.end_round_select_for_defintion, 3000).show();
+		Toast.makeText(this, R.string.end_round_select_for_defintion, Toast.LENGTH_LONG).show();
     }
 
 	private void onListItemClick(AdapterView<?> parent, View view, int position,

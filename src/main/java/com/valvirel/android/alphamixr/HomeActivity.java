@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,6 +26,7 @@ import com.valvirel.android.kage.util.AppConfig;
 public class HomeActivity extends Activity {
     private static final String TAG = HomeActivity.class.getSimpleName();
     private boolean shown = false;
+    private final Handler handler = AndroidUtils.getHandlerForUI();
 
     private Runnable runAnimation = new Runnable() {
         public void run() {
@@ -77,6 +79,8 @@ public class HomeActivity extends Activity {
         super.onPause();
         ActivityHelper.onPause(this);
         shown = false;
+        // onResume starts the animation chain again.
+        handler.removeCallbacks(runAnimation);
     }
 
     private void configureViews() {
@@ -247,7 +251,7 @@ public class HomeActivity extends Activity {
 
             // Schedule the next run; it stops once the activity is no longer shown.
             int msDelayBetweenAnimations = msDelayToRunAnimation + 10000;
-            AndroidUtils.getHandlerForUI().postDelayed(runAnimation, msDelayBetweenAnimations);
+            handler.postDelayed(runAnimation, msDelayBetweenAnimations);
         }
     }
 }

@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
@@ -22,6 +21,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Accessor for HTTP retrieval
@@ -142,8 +142,11 @@ public class HttpAccessor {
             OutputStreamWriter out = new OutputStreamWriter(
                     context.openFileOutput(
                             localFileName, Context.MODE_PRIVATE), "UTF-8");
-            out.write(result);
-            out.close();
+            try {
+                out.write(result);
+            } finally {
+                out.close();
+            }
             File localFile = context.getFileStreamPath(localFileName);
             // Rename to actual desired name
             File desiredFile = context.getFileStreamPath(
@@ -213,10 +216,10 @@ public class HttpAccessor {
             if (resEntity == null) {
                 return null;
             }
-            final Header contentEncoding = resEntity.getContentEncoding();
-            // Falls back to UTF-8 when the entity reports no content encoding.
+            // The charset named in the content type; falls back to UTF-8 when it names none.
+            final String charset = EntityUtils.getContentCharSet(resEntity);
             return readStream(resEntity.getContent(),
-                    contentEncoding == null ? HTTP.UTF_8 : contentEncoding.getValue());
+                    charset == null ? HTTP.UTF_8 : charset);
         } finally {
             // Always consumeContent so we can reuse connection
             final HttpEntity entityToConsume = response.getEntity();
@@ -237,7 +240,12 @@ public class HttpAccessor {
     public String readFromFile(Context context, final String fileName) {
             final String encoding = HTTP.UTF_8;
             try {
-                return readStream(context.openFileInput(fileName), encoding);
+                final InputStream in = context.openFileInput(fileName);
+                try {
+                    return readStream(in, encoding);
+                } finally {
+                    in.close();
+                }
             } catch (final IOException e) {
                 // Warning only
                 Log.e(LOG_TAG, "cannot read file " + fileName, e);

@@ -221,7 +221,12 @@ public class AndroidUtils {
         String result = null;
         try {
             // A missing file is an IOException too, so any read failure is logged and gives null.
-            result = readStreamToString(context.openFileInput(fileName), "UTF-8");
+            InputStream in = context.openFileInput(fileName);
+            try {
+                result = readStreamToString(in, "UTF-8");
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             FilteredLog.e(LOG_TAG, "cannot read file " + fileName, e);
         }

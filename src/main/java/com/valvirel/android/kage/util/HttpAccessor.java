@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.OutputStreamWriter;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
@@ -18,6 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Class for getting documents using HTTP.
@@ -106,8 +106,11 @@ public class HttpAccessor {
             String tempFile = filename + System.currentTimeMillis();
             OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(tempFile, Context.MODE_PRIVATE),
                     "UTF-8");
-            out.write(result);
-            out.close();
+            try {
+                out.write(result);
+            } finally {
+                out.close();
+            }
             // filename is replaced only after the whole body has been written, so it never holds a
             // half-written download.
             File src = context.getFileStreamPath(tempFile);
@@ -150,9 +153,10 @@ public class HttpAccessor {
             }
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                Header contentEncoding = entity.getContentEncoding();
-                return AndroidUtils.readStreamToString(entity.getContent(), contentEncoding == null ? "UTF-8"
-                        : contentEncoding.getValue());
+                // The charset named in the content type, not the content encoding (e.g. gzip).
+                String charset = EntityUtils.getContentCharSet(entity);
+                return AndroidUtils.readStreamToString(entity.getContent(), charset == null ? "UTF-8"
+                        : charset);
             }
             FilteredLog.d(LOG_TAG, "Got null HttpEntity");
         } finally {
