@@ -57,7 +57,7 @@ public class AdMediatorView extends FrameLayout {
 	 */
 	private static final long CONFIG_CHECK_FREQUENCY = 60 * 60 * 1000;
 	
-	/** Currently loaded ad configuration. */
+	/** Currently loaded ad configuration. The download's callback clears it on its own thread. */
 	private volatile JSONObjectWrapper config;
 	
 	/** 
