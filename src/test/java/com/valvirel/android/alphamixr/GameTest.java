@@ -27,18 +27,23 @@ public class GameTest {
 
     /** Starts a round on a one-puzzle data set in the format that startRound reads. */
     static void startRound(Game game, String puzzle) throws IOException {
-        byte[] text = puzzle.getBytes("US-ASCII");
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        DataOutputStream dataOut = new DataOutputStream(data);
-        dataOut.writeShort(text.length);
-        for (byte b : text) {
-            dataOut.write(b ^ 7);
-        }
+        writeRecord(new DataOutputStream(data), puzzle);
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         DataOutputStream indexOut = new DataOutputStream(index);
         indexOut.writeInt(1);
         indexOut.writeInt(0);
         game.startRound(new ByteArrayInputStream(data.toByteArray()), new ByteArrayInputStream(index.toByteArray()));
+    }
+
+    /** Writes one data record: its length, then its bytes, each XORed with 7. */
+    private static int writeRecord(DataOutputStream dataOut, String puzzle) throws IOException {
+        byte[] text = puzzle.getBytes("US-ASCII");
+        dataOut.writeShort(text.length);
+        for (byte b : text) {
+            dataOut.write(b ^ 7);
+        }
+        return 2 + text.length;
     }
 
     private Game newGame(boolean timed, String puzzle) throws IOException {
@@ -172,15 +177,10 @@ public class GameTest {
 
     @Test
     public void aRoundIsThePuzzleOfTheEntryDrawnFromALargeIndex() throws IOException {
-        byte[][] puzzles = {"aderst|red|stared".getBytes("US-ASCII"), "bdeorr|rob|border".getBytes("US-ASCII")};
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(data);
-        for (byte[] text : puzzles) {
-            dataOut.writeShort(text.length);
-            for (byte b : text) {
-                dataOut.write(b ^ 7);
-            }
-        }
+        int second = writeRecord(dataOut, "aderst|red|stared");
+        writeRecord(dataOut, "bdeorr|rob|border");
         // A million entries, all but one for the first puzzle; entry 2047, the first past the
         // first 8 KB of the index, is for the second.
         int entries = 1 << 20;
@@ -188,7 +188,7 @@ public class GameTest {
         DataOutputStream indexOut = new DataOutputStream(index);
         indexOut.writeInt(entries);
         for (int i = 0; i < entries; i++) {
-            indexOut.writeInt(i == 2047 ? 2 + puzzles[0].length : 0);
+            indexOut.writeInt(i == 2047 ? second : 0);
         }
         Game game = new Game(72, true);
         game.startRound(new ByteArrayInputStream(data.toByteArray()), new ByteArrayInputStream(index.toByteArray()));
