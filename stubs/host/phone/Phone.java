@@ -137,7 +137,8 @@ public class Phone {
 
     /**
      * Starts the activities asked for, in the order asked, each over the last, then pauses, stops
-     * and destroys those that finished; the one that comes back on top is resumed. Repeats until none is asked for.
+     * and destroys those that finished; the one that comes back on top is resumed. Repeats until
+     * none is asked for.
      */
     private static void settle() throws Exception {
         List<Intent> started = new ArrayList<>();
