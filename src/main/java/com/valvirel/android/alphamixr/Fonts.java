@@ -39,7 +39,7 @@ public class Fonts {
 		String theme = Utils.getTheme(context);
 		
 		// set up default font
-		if ("playful".equals(theme)) {
+		if (Constants.PREF_VALUE_THEME_PLAYFUL.equals(theme)) {
 		    defaultTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/FlashDLig.ttf");
 		} else {
 		    defaultTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/FranklinGothic-MediumCond.ttf");

@@ -77,15 +77,15 @@ public class SoundController {
 
     public static void configureSoundFromPrefs(Context context) {
         SharedPreferences preferences = Utils.getPreferences(context);
-        setMuted(preferences.getBoolean("soundMuted", isMuted()));
-        setVolume(preferences.getFloat("soundVolume", getVolume()));
+        setMuted(preferences.getBoolean(Constants.PREF_KEY_SOUND_MUTED, isMuted()));
+        setVolume(preferences.getFloat(Constants.PREF_KEY_SOUND_VOLUME, getVolume()));
     }
 
     public static void saveSoundConfiguration(Context context) {
         SharedPreferences preferences = Utils.getPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
-        prefsEditor.putBoolean("soundMuted", isMuted());
-        prefsEditor.putFloat("soundVolume", getVolume());
+        prefsEditor.putBoolean(Constants.PREF_KEY_SOUND_MUTED, isMuted());
+        prefsEditor.putFloat(Constants.PREF_KEY_SOUND_VOLUME, getVolume());
         prefsEditor.commit();
     }
 }

@@ -99,10 +99,10 @@ public class Utils {
 	 * @return the shared preferences
 	 */
 	public static SharedPreferences getPreferences(final Context context) {
-		// Every preference in this class lives in one private file named "AlphaMixrActivity";
-		// renaming it would lose all saved settings.
+		// Every preference in this class lives in one private file; renaming it would lose all
+		// saved settings.
 		return context.getSharedPreferences(
-				"AlphaMixrActivity", Context.MODE_PRIVATE);
+				Constants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class Utils {
 	 */
 	public static String getLastHighScoreName(final Context context) {
 		// Returns the empty string until setLastHighScoreSettings has stored a name.
-		return getPreferences(context).getString("lastHighScoreName", "");
+		return getPreferences(context).getString(Constants.PREF_KEY_LAST_HIGH_SCORE_NAME, "");
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class Utils {
 			final Context context) {
 		// Defaults to true when nothing has been saved yet.
 		return getPreferences(context).getBoolean(
-				"lastHighScoreSubmitGlobalFlag", true);
+				Constants.PREF_KEY_LAST_HIGH_SCORE_SUBMIT_GLOBAL_FLAG, true);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class Utils {
 			final Context context) {
 		// Defaults to true when nothing has been saved yet.
 		return getPreferences(context).getBoolean(
-				"lastHighScoreSubmitLocationFlag", true);
+				Constants.PREF_KEY_LAST_HIGH_SCORE_SUBMIT_LOCATION_FLAG, true);
 	}
 
 	/**
@@ -166,9 +166,9 @@ public class Utils {
 			final boolean isSubmitLocation) {
 		SharedPreferences sp = getPreferences(context);
 		Editor edit = sp.edit();
-		edit.putString("lastHighScoreName", lastHighScoreName);
-		edit.putBoolean("lastHighScoreSubmitGlobalFlag", isSubmitToGlobal);
-		edit.putBoolean("lastHighScoreSubmitLocationFlag", isSubmitLocation);
+		edit.putString(Constants.PREF_KEY_LAST_HIGH_SCORE_NAME, lastHighScoreName);
+		edit.putBoolean(Constants.PREF_KEY_LAST_HIGH_SCORE_SUBMIT_GLOBAL_FLAG, isSubmitToGlobal);
+		edit.putBoolean(Constants.PREF_KEY_LAST_HIGH_SCORE_SUBMIT_LOCATION_FLAG, isSubmitLocation);
 		// commit() writes synchronously on the calling thread and stores all three values in one
 		// edit.
 		edit.commit();
@@ -176,13 +176,13 @@ public class Utils {
 
 	// Returns true if the app is unlocked.
 	public static boolean isUnlocked(final Context context) {
-		// Stays false until something stores true under "unlocked".
-		return getPreferences(context).getBoolean("unlocked", false);
+		// Stays false until something stores true under this key.
+		return getPreferences(context).getBoolean(Constants.PREF_KEY_UNLOCKED, false);
 	}
 	
 	public static String getTheme(final Context context) {
-		// Returns "classic" when no theme has been saved.
-		return getPreferences(context).getString("theme", "classic");
+		// Returns the classic theme when no theme has been saved.
+		return getPreferences(context).getString(Constants.PREF_KEY_THEME, Constants.PREF_VALUE_THEME_CLASSIC);
 	}
 
 	/**
