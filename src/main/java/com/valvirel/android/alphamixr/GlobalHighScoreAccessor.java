@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.valvirel.android.http.HttpAccessor;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -133,11 +135,11 @@ public class GlobalHighScoreAccessor
         switch (aContext.getGlobalType())
         {
             case GLOBAL_TYPE_DAILY:
-                cutoff = new Date().getTime() - 86400000L;
+                cutoff = new Date().getTime() - DateUtils.DAY_IN_MILLIS;
                 break;
 
             case GLOBAL_TYPE_WEEKLY:
-                cutoff = new Date().getTime() - (86400000L * 7);
+                cutoff = new Date().getTime() - DateUtils.WEEK_IN_MILLIS;
                 break;
         }
 
@@ -350,13 +352,13 @@ public class GlobalHighScoreAccessor
                 {
                     FilteredLog.e(TAG, "Error submitting", e);
                     // The accessor throws on any status of 300 or more, so a duplicate shows here
-                    submittedOk = (accessor.getLastStatusCode() == 405);
+                    submittedOk = (accessor.getLastStatusCode() == HttpStatus.SC_METHOD_NOT_ALLOWED);
                 }
 
                 if (submittedOk)
                 {
                     int responseCode = accessor.getLastStatusCode();
-                    if (responseCode == 405)
+                    if (responseCode == HttpStatus.SC_METHOD_NOT_ALLOWED)
                     {
                         FilteredLog.d(TAG, "Dup score " + highScore);
                     }

@@ -60,7 +60,7 @@ public class HighScoresActivity extends com.valvirel.android.kage.scores.HighSco
 
         types = new TypeItem[]
         {
-                new TypeItem(res.getString(R.string.high_score_type_local), "local"),
+                new TypeItem(res.getString(R.string.high_score_type_local), LOCAL_SCORES_URL),
                 new TypeItem(res.getString(R.string.high_score_type_global_all_time), "alltime"),
                 new TypeItem(res.getString(R.string.high_score_type_global_daily), "daily"),
                 new TypeItem(res.getString(R.string.high_score_type_global_weekly), "weekly")
@@ -155,8 +155,7 @@ public class HighScoresActivity extends com.valvirel.android.kage.scores.HighSco
     private TypeItem getSelectedType()
     {
         final Spinner typeSpinner = (Spinner)findViewById(R.id.high_scores_type);
-        TypeItem typeItem = (TypeItem)typeSpinner.getSelectedItem();
-        return typeItem;
+        return (TypeItem)typeSpinner.getSelectedItem();
     }
     
     private void configureMapAndScoresButtons(boolean showScores)

@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,8 +126,7 @@ public class HighScoresStore {
 	
 	private List<JSONObjectWrapper> getScoresAsList(JSONObjectWrapper scoreObject) {
 		JSONArrayWrapper scoresArray = scoreObject.getJSONArrayWrapper(KEY_SCORES);
-		List<JSONObjectWrapper> scores = scoresArray.asListOfJSONObjectWrappers();
-		return scores;
+		return scoresArray.asListOfJSONObjectWrappers();
 	}
 	
 	public String generateHtml(JSONObjectWrapper scoreObject) {
@@ -171,8 +171,7 @@ public class HighScoresStore {
 			builder.append("</tr>");
 		}
 		builder.append("</table></body></html>");
-		String html = builder.toString();
-		return html;
+		return builder.toString();
 	}
 
 	/**
@@ -240,15 +239,16 @@ public class HighScoresStore {
 	}
 	
 	/**
-	 * "daily" maps to 0, "weekly" to 1, and any other value, null included, to 2.
+	 * "daily" maps to the daily type, "weekly" to the weekly one, and any other value, null
+	 * included, to all time.
 	 */
 	public void getGlobalHighScores(String typeParamValue, final OnCompletionListener listener) {
 		final GlobalHighScoreAccessor.Context ghsContext = new GlobalHighScoreAccessor.Context();
-		int type = 2;
+		int type = GlobalHighScoreAccessor.GLOBAL_TYPE_ALL_TIME;
 		if ("daily".equals(typeParamValue)) {
-			type = 0;
+			type = GlobalHighScoreAccessor.GLOBAL_TYPE_DAILY;
 		} else if ("weekly".equals(typeParamValue)) {
-			type = 1;
+			type = GlobalHighScoreAccessor.GLOBAL_TYPE_WEEKLY;
 		}
 		ghsContext.setGlobalType(type);
 		GlobalHighScoreAccessor.listScores(ghsContext, 
@@ -260,9 +260,9 @@ public class HighScoresStore {
 	}
 
 	protected void processAfterGlobalHighScoresRetrieval(GlobalHighScoreAccessor.Context ghsContext, OnCompletionListener listener) {
-		// Both the success flag and HTTP 200 are required; anything else reports
+		// Both the success flag and HTTP OK are required; anything else reports
 		// onScoresNotReceived.
-		if (ghsContext.isSuccessful() && (ghsContext.getStatusCode() == 200 /* OK */)) {
+		if (ghsContext.isSuccessful() && (ghsContext.getStatusCode() == HttpStatus.SC_OK)) {
 			List<HighScore> scores = ghsContext.getScores();
 			JSONObjectWrapper scoreObject = mapScoresToJson(scores);
 			listener.onScoresReceived(scoreObject);
@@ -295,8 +295,8 @@ public class HighScoresStore {
 			scoreJson.put(KEY_ROUNDS, score.getRounds());
 			// Stored in milliseconds so ElapsedTime formatting can divide by 1000.
 			scoreJson.put(KEY_TIME_PLAYED, score.getAccumulatedPlayTimeInSeconds() * 1000L);
-			// Only 'U' means untimed; every other mode character maps to "Timed".
-			scoreJson.put(KEY_MODE, (score.getMode() == 'U') ? "Untimed" : "Timed");
+			// Only the untimed mode maps to "Untimed"; every other mode character maps to "Timed".
+			scoreJson.put(KEY_MODE, (score.getMode() == HighScore.MODE_UNTIMED) ? "Untimed" : "Timed");
 		}
 		return scoreObject;
 	}

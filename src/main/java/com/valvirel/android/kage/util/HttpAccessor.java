@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -146,7 +147,7 @@ public class HttpAccessor {
             lastStatusCode = response.getStatusLine().getStatusCode();
             // Redirects count as failures too. The thrown HttpException still passes through the
             // finally below.
-            if (lastStatusCode >= 300) { // 3XX and up is no good
+            if (lastStatusCode >= HttpStatus.SC_MULTIPLE_CHOICES) { // 3XX and up is no good
                 String msg = "Unsuccessful status " + lastStatusCode + " "
                         + response.getStatusLine().getReasonPhrase();
                 throw new HttpException(msg);
