@@ -94,12 +94,12 @@ public class Analytics {
      */
     private static void trackInstall(Context context, String appVersion) {
         SharedPreferences prefs = context.getSharedPreferences("install", Context.MODE_PRIVATE	);
-        String lastKnowVersion = prefs.getString("last_known_version", null);
+        String lastKnownVersion = prefs.getString("last_known_version", null);
         
-        if(lastKnowVersion == null) {
+        if(lastKnownVersion == null) {
         	trackEvent("newInstall", appVersion, "");
         }
-        else if(lastKnowVersion.equals(appVersion)) {
+        else if(lastKnownVersion.equals(appVersion)) {
         	return;
         }
         else {

@@ -185,9 +185,9 @@ public class Game implements Serializable {
         // be found.
         String[] wordList = cleartextGame.split("\\|");
 
-        char[] seedletters1 = wordList[0].toCharArray();
-        for (int i = 0; i < seedletters1.length; i++) {
-            selectableLetters.add(new Letter(seedletters1[i], i));
+        char[] seedLetters = wordList[0].toCharArray();
+        for (int i = 0; i < seedLetters.length; i++) {
+            selectableLetters.add(new Letter(seedLetters[i], i));
         }
 
         shuffleSelectableLetters();
@@ -464,15 +464,15 @@ public class Game implements Serializable {
         // maxLettersInGame is computed only once per round and reset to 0 by startRound.
         if (longestWordMatched == null) { // first time after possibleWords is set
             if (maxLettersInGame == 0) {
-                for (String possibleWord1 : possibleWords) {
-                    if (possibleWord1.length() > maxLettersInGame) {
-                        maxLettersInGame = possibleWord1.length();
+                for (String possibleWord : possibleWords) {
+                    if (possibleWord.length() > maxLettersInGame) {
+                        maxLettersInGame = possibleWord.length();
                     }
                 }
             }
             longestWordMatched = Boolean.FALSE;
-            for (String matched1 : matchedWords) {
-                if (matched1.length() >= maxLettersInGame) {
+            for (String matched : matchedWords) {
+                if (matched.length() >= maxLettersInGame) {
                     longestWordMatched = Boolean.TRUE;
                     break;
                 }
@@ -616,9 +616,8 @@ public class Game implements Serializable {
         ObjectOutputStream os = null;
         try {
             try {
-                // Mode 0 is Context.MODE_PRIVATE. The write order must match the read order in
-                // loadFromSave.
-                os = new ObjectOutputStream(ctx.openFileOutput(SAVED_STATE_FILE_NAME, 0));
+                // The write order must match the read order in loadFromSave.
+                os = new ObjectOutputStream(ctx.openFileOutput(SAVED_STATE_FILE_NAME, Context.MODE_PRIVATE));
                 os.writeInt(GAME_VERSION);
                 os.writeInt(0);
                 os.writeObject(this);
@@ -682,7 +681,7 @@ public class Game implements Serializable {
             untimedMode = jsonWrapper.getBoolean(JSON_UNTIMED_MODE, false);
                     
         } catch (JSONException e) {
-            Log.e("Game", "Error parsing extended state:", e);
+            Log.e(TAG, "Error parsing extended state:", e);
         }
     }
 

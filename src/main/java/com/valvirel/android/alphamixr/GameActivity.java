@@ -193,7 +193,7 @@ public class GameActivity extends Activity
 
     @Override
     protected void onResume() {
-        Log.d("GameActivity", "onResume()");
+        Log.d(TAG, "onResume()");
         super.onResume();
         ActivityHelper.onResume(this);
         SoundController.setGameVisible(true);
@@ -261,23 +261,23 @@ public class GameActivity extends Activity
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         boolean result = true;
         Analytics.trackEvent("menu", item.getTitle().toString(), "");
-        int i = item.getItemId();
-        if (i == R.id.menu_exit) {
+        int id = item.getItemId();
+        if (id == R.id.menu_exit) {
             finish();
-        } else if (i == R.id.menu_give_up_option) {
+        } else if (id == R.id.menu_give_up_option) {
             onGiveUp();
-        } else if (i == R.id.menu_pause_option) {
+        } else if (id == R.id.menu_pause_option) {
             PauseActivity.startActivity(this);
-        } else if (i == R.id.menu_last_word_option) {
+        } else if (id == R.id.menu_last_word_option) {
             onLastWord();
-        } else if (i == R.id.menu_options_option) {
+        } else if (id == R.id.menu_options_option) {
             ActivityHelper.showOptions(this);
-        } else if (i == R.id.menu_mute_option) {
+        } else if (id == R.id.menu_mute_option) {
             ActivityHelper.toggleSoundMute(this);
             ActivityHelper.configureMuteIcon((ImageButton) findViewById(R.id.mute_button));
-        } else if (i == R.id.menu_help_option) {
+        } else if (id == R.id.menu_help_option) {
             HelpActivity.startActivity(this);
-        } else if (i == R.id.menu_about_option) {
+        } else if (id == R.id.menu_about_option) {
             ActivityHelper.showAboutInfo(this);
         } else {
             result = super.onMenuItemSelected(featureId, item);
@@ -693,7 +693,7 @@ public class GameActivity extends Activity
             float charHeight = view.getLineHeight();
             // Lines of one word each that fit the visible height, at least 1. For example, a
             // height of 300 and a line height of 24 give 12 words per column.
-            numWordsPerColumn = Math.max(1, (int)((float)height / charHeight));
+            numWordsPerColumn = Math.max(1, (int)(height / charHeight));
         }
     }
 

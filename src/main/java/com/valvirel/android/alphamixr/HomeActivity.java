@@ -63,7 +63,7 @@ public class HomeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Log.d("HomeActivity", "onResume()");
+        Log.d(TAG, "onResume()");
         ActivityHelper.onResume(this);
         shown = true;
         Analytics.trackPageView("/homeView");
@@ -71,7 +71,6 @@ public class HomeActivity extends Activity {
         runAnimation();
         ActivityHelper.showNews(this, false);
         ActivityHelper.nagToBuyFullGame(this, true);
-        getResources().getDisplayMetrics();
     }
 
     @Override
@@ -94,9 +93,8 @@ public class HomeActivity extends Activity {
         View resumeGameButton = findViewById(R.id.resume_game_button);
         resumeGameButton.setVisibility(hasSave ? View.VISIBLE : View.GONE);
 
-        boolean showBuyFull = liteVersion;
         View buyFullButton = findViewById(R.id.buy_full_button);
-        buyFullButton.setVisibility(showBuyFull ? View.VISIBLE : View.GONE);
+        buyFullButton.setVisibility(liteVersion ? View.VISIBLE : View.GONE);
 
         ImageButton muteButton = (ImageButton) findViewById(R.id.mute_button);
         ActivityHelper.configureMuteIcon(muteButton);
@@ -236,13 +234,13 @@ public class HomeActivity extends Activity {
     private void runAnimation() {
         if (shown) {
             int msDelayToRunAnimation = 5000;
-            Animation growTheLogo = new ScaleAnimation(1, (float) 1.25, 1, (float) 1.25, 1, (float) 0.5, 1, (float) 0.5);
+            Animation growTheLogo = new ScaleAnimation(1, 1.25f, 1, 1.25f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             growTheLogo.setZAdjustment(ScaleAnimation.ZORDER_TOP);
             growTheLogo.setStartOffset(msDelayToRunAnimation);
             growTheLogo.setDuration(200);
             growTheLogo.setInterpolator(new AccelerateDecelerateInterpolator());
 
-            Animation shrinkTheLogo = new ScaleAnimation((float) 1.25, 1, (float) 1.25, 1, 1, (float) 0.5, 1, (float) 0.5);
+            Animation shrinkTheLogo = new ScaleAnimation(1.25f, 1, 1.25f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             shrinkTheLogo.setDuration(200);
             shrinkTheLogo.setInterpolator(new AccelerateDecelerateInterpolator());
 

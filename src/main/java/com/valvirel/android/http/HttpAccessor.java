@@ -197,10 +197,9 @@ public class HttpAccessor {
     public String submitRequest(HttpUriRequest request) throws Exception {
         // A new client is created on every call, so connections are never shared between requests.
         HttpClient httpclient = new DefaultHttpClient();
-        final HttpResponse response;
         // execute() is outside the try, so if it throws there is no response whose content needs
         // consuming.
-        response = httpclient.execute(request);
+        final HttpResponse response = httpclient.execute(request);
         try {
             // The status is stored before the check, so after a failed request getLastStatusCode()
             // returns the failing code.

@@ -166,7 +166,7 @@ public class AndroidUtils {
         float density = metrics.density;
         // Rounds up, so any positive dips gives at least one pixel: 3 dips at density 1.5 is 4.5,
         // returned as 5.
-        return (int) Math.ceil((float) dips * density);
+        return (int) Math.ceil(dips * density);
     }
 
     /**
@@ -201,8 +201,7 @@ public class AndroidUtils {
             if (numBytesRead < 0) break;
             stringBuilder.append(buf, 0, numBytesRead);
         }
-        String result = stringBuilder.toString();
-        return result;
+        return stringBuilder.toString();
     }
 
     /**
