@@ -58,8 +58,8 @@ public class LocalHighScoreAccessor {
         // Remove any entries with the same date as the new score.
         Iterator<HighScore> iter = highScores.iterator();
         while (iter.hasNext()) {
-            HighScore tScore = iter.next();
-            if (tScore.getGmtDate() == highScore.getGmtDate()) {
+            HighScore storedScore = iter.next();
+            if (storedScore.getGmtDate() == highScore.getGmtDate()) {
                 iter.remove();
             }
         }
@@ -72,8 +72,8 @@ public class LocalHighScoreAccessor {
         try {
             FileOutputStream fos = context.openFileOutput(LOCAL_HIGH_SCORES_FILE_NAME, Context.MODE_PRIVATE);
             printStream = new PrintStream(fos);
-            for (HighScore rHighScore : highScores) {
-                String serializedEntry = rHighScore.serialize();
+            for (HighScore score : highScores) {
+                String serializedEntry = score.serialize();
                 printStream.println(serializedEntry);
             }
         } catch (Exception e) {

@@ -16,14 +16,13 @@ public class News {
     }
 
     public static String getUpdatedNews(Context context) {
-        String result = null;
         HttpAccessor httpAccessor = new HttpAccessor();
-        result = httpAccessor.readFromFile(context, NEWS_FILE_NAME);
+        String result = httpAccessor.readFromFile(context, NEWS_FILE_NAME);
         if (result != null) {
             int newChecksum = httpAccessor.calculateChecksum(result);
             SharedPreferences preferences = Utils.getPreferences(context);
             int oldChecksum = preferences.getInt(NEWS_CHECKSUM_PREF_NAME, 0);
-            if ((oldChecksum == newChecksum)) {
+            if (oldChecksum == newChecksum) {
                 result = null;
             } else {
                 SharedPreferences.Editor editor = preferences.edit();
